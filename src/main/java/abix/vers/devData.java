@@ -1,0 +1,17 @@
+package abix.vers;
+
+import android.os.AsyncTask;
+
+public class devData {
+	int id; //домашний ID устройства
+	netSocket pack;
+	AsyncTask<devData, Integer, Integer> running;
+	String addr;
+	int port;
+	String pass;
+	byte[] pass2;
+	webActivity ctx;
+	boolean loggedin = false;
+	boolean online = false;
+	byte[] stat;
+}

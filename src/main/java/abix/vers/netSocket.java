@@ -1,0 +1,98 @@
+package abix.vers;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class netSocket extends AsyncTask<devData, Integer, Integer> {
+	int port;
+	String addr;
+	webActivity mCtx;
+	byte[] dataSend;
+	boolean needSend ;
+	Socket mySock ;
+
+	public void send(byte[] data){
+		dataSend = data;
+		needSend = true;
+		Log.i("READ","Ready to send");
+	}
+
+	@Override
+	protected Integer doInBackground(devData... params) {
+		mCtx = params[0].ctx;
+		String pass = params[0].pass;
+		int id = params[0].id;
+		while (true) {
+			try {
+				Config.log("Connect to: " + params[0].addr + ":" + params[0].port);
+				InetAddress serverAddr = InetAddress.getByName(params[0].addr);
+
+				mySock = new Socket(serverAddr, params[0].port);
+				OutputStream os = mySock.getOutputStream();
+
+				SocketData sdata = new SocketData();
+				sdata.ctx = mCtx;
+				sdata.sock = mySock;
+				sdata.id = id;
+
+				mCtx.devOnline(id);
+				Thread.sleep(1000);
+
+				GetPacket readSock = new GetPacket();
+				AsyncTask<SocketData, Integer, Integer> running = readSock.execute(sdata);
+				// Poll for pending data while the reader task is alive
+				while (running.getStatus().equals(AsyncTask.Status.RUNNING)) {
+					if (needSend) {
+						try {
+							os.write(dataSend);
+							os.flush();
+							needSend = false;
+							Log.i("READ", "Sent bytes: " + dataSend.length);
+							Config.log("Sent bytes: " + dataSend.length);
+						} catch (Exception ex) {
+							Log.i("READ", "nS Send Ex: " + ex);
+							break;
+						}
+					}
+				}
+				mCtx.devOffline(id);
+				try {
+					Log.i("READ", "nS Closing");
+					Config.log("nS Closing");
+					mySock.close();
+				} catch (Exception ex) {
+					Log.i("READ", "nS Closing Ex: " + ex);
+					Config.log("nS Closing Ex: " + ex);
+				}
+			}
+			catch (Exception e){
+				Config.log("Cant connect ex: " + e);
+				mCtx.toJS("unreachable","",id);
+				return -1;
+			}
+		}
+	}
+
+
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) {
+
+	}
+
+	@Override
+	protected void onPostExecute(Integer result) {
+
+
+	}
+
+	@Override
+	protected void onCancelled(Integer result) {
+	}
+
+
+}
