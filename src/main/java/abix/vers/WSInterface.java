@@ -67,7 +67,7 @@ public class WSInterface {
 	 }
 	 
 	 @JavascriptInterface
-	 void setFullscreen(boolean mode){
+	 public void setFullscreen(boolean mode){
 		 activ.setFullscreen(mode);
 	 }
 

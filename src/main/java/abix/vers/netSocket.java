@@ -26,7 +26,7 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 		mCtx = params[0].ctx;
 		String pass = params[0].pass;
 		int id = params[0].id;
-		while (true) {
+		while (!isCancelled()) {
 			try {
 				Config.log("Connect to: " + params[0].addr + ":" + params[0].port);
 				InetAddress serverAddr = InetAddress.getByName(params[0].addr);
@@ -43,7 +43,7 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 				Thread.sleep(1000);
 
 				GetPacket readSock = new GetPacket();
-				AsyncTask<SocketData, Integer, Integer> running = readSock.execute(sdata);
+				AsyncTask<SocketData, Integer, Integer> running = readSock.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sdata);
 				// Poll for pending data while the reader task is alive
 				while (running.getStatus().equals(AsyncTask.Status.RUNNING)) {
 					if (needSend) {
@@ -59,7 +59,7 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 						}
 					}
 				}
-				mCtx.devOffline(id);
+				if (!isCancelled()) mCtx.devOffline(id);
 				try {
 					Log.i("READ", "nS Closing");
 					Config.log("nS Closing");
@@ -75,6 +75,7 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 				return -1;
 			}
 		}
+		return 0;
 	}
 
 

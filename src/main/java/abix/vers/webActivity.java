@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -208,6 +209,7 @@ public class webActivity extends Activity {
 		     Config.wv = (WebView)findViewById (R.id.webView1);
 			 Config.wv.getSettings().setJavaScriptEnabled(true);
 			 Config.wv.setBackgroundColor(Color.TRANSPARENT);
+			 Config.wv.setWebViewClient(new HelloWebViewClient());
 			 
 			 Config.log("WebView object created");
 			 
@@ -337,7 +339,7 @@ public class webActivity extends Activity {
 		if (cur.online) devOffline(id);
 		if (!cur.online) {
 			cur.pack = new netSocket();
-			cur.running = cur.pack.execute(cur);
+			cur.running = cur.pack.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, cur);
 		}
 	}
 	public void devOnline(int id) {
@@ -725,5 +727,6 @@ public class webActivity extends Activity {
 			startActivityForResult( photoPickerIntent, 200 );
 		}
 		public void remove() {
+			finish();
 		}
 		}

@@ -1,0 +1,5 @@
+package abix.vers;
+
+// The field webActivity.loader has this type; nothing in the app calls it.
+public class LoadWEB {
+}

@@ -1,0 +1,9 @@
+package abix.vers;
+
+import java.net.Socket;
+
+public class SocketData {
+	webActivity ctx;
+	Socket sock;
+	int id;
+}
