@@ -81,6 +81,8 @@ public class DeviceLinkTest {
 	void connect(int id, DeviceStub device) throws InterruptedException {
 		Config.ws.runDev(id, "127.0.0.1", device.port(), "admin");
 		await(() -> page.count("connected", "", id) > 0);
+		// the login's last command goes out before the page sends its own: a send replaces a pending one
+		await(() -> !a.devices[id].pack.needSend);
 	}
 
 	@Test
