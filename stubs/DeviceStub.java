@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,6 +25,8 @@ public class DeviceStub extends Thread {
 	final byte[] state = new byte[16];
 	/** the last command read, decrypted, good or not */
 	public volatile byte[] last;
+	/** how many commands were read */
+	public final AtomicInteger commands = new AtomicInteger();
 
 	public DeviceStub(int port, String password) throws IOException {
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -97,6 +100,7 @@ public class DeviceStub extends Thread {
 				in.readFully(cmd);
 				byte[] c = aes(Cipher.DECRYPT_MODE, session, cmd);
 				last = c;
+				commands.incrementAndGet();
 				int crc = crc(c, 16);
 				if (c[0] != 'C' || c[1] != 'U' || c[2] != 'N' || c[3] != 'E'
 						|| (c[16] & 0xFF) != (crc & 0xFF) || (c[17] & 0xFF) != crc >> 8) continue;

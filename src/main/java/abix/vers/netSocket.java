@@ -6,16 +6,23 @@ import android.util.Log;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 public class netSocket extends AsyncTask<devData, Integer, Integer> {
 	int port;
 	String addr;
 	webActivity mCtx;
 	byte[] dataSend;
-	boolean needSend ;
+	volatile boolean needSend ;
 	Socket mySock ;
 
-	public void send(byte[] data){
+	public synchronized void send(byte[] data){
+		// a send not yet written is kept: the new bytes follow it
+		if (needSend) {
+			byte[] all = Arrays.copyOf(dataSend, dataSend.length + data.length);
+			System.arraycopy(data, 0, all, dataSend.length, data.length);
+			data = all;
+		}
 		dataSend = data;
 		needSend = true;
 		Log.i("READ","Ready to send");
@@ -47,12 +54,16 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 				// Poll for pending data while the reader task is alive
 				while (running.getStatus().equals(AsyncTask.Status.RUNNING)) {
 					if (needSend) {
-						try {
-							os.write(dataSend);
-							os.flush();
+						byte[] out;
+						synchronized (this) {
+							out = dataSend;
 							needSend = false;
-							Log.i("READ", "Sent bytes: " + dataSend.length);
-							Config.log("Sent bytes: " + dataSend.length);
+						}
+						try {
+							os.write(out);
+							os.flush();
+							Log.i("READ", "Sent bytes: " + out.length);
+							Config.log("Sent bytes: " + out.length);
 						} catch (Exception ex) {
 							Log.i("READ", "nS Send Ex: " + ex);
 							break;

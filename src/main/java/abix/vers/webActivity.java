@@ -68,7 +68,7 @@ public class webActivity extends Activity {
         }else
         	if(zone_id>0) toJS("showZone", ""+zone_id, dev_id);
         
-        if (thread==null) {
+        if (thread==null || !thread.isAlive()) {
         	thread = new Thread() {
 	            public void run() {
 	            	Context ctx = getApplicationContext();
@@ -306,12 +306,12 @@ public class webActivity extends Activity {
 	    }
 	}
 	public String addSlashes(String str) {
-	    return new String(str).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");	  }   
+	    return new String(str).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\u0027");	  }   
 		
 	public void toJS(String act, String data, int from) {
 		String str = "{\"act\":\"" + addSlashes(act) + "\", \"data\":\"" + addSlashes(data) + "\", \"from\":\"" + from + "\"}";
 		Log.d(TAG, "toJS: "  + str);
-		Config.wv.loadUrl("javascript:java2js('" + str + "');");	 	
+		Config.wv.loadUrl("javascript:java2js('" + str.replace("\\", "\\\\") + "');");	 	
 	}
 	//--------- NET INTERFACE WORK HERE ---------
 	final int MAX_DEVS = 100;
@@ -335,7 +335,12 @@ public class webActivity extends Activity {
 			cur.pass2 = null;
 			devices[id] = cur;
 			
-		}else cur = devices[id];
+		}else {
+			cur = devices[id];
+			cur.addr = addr;
+			cur.port = port;
+			cur.pass = pass;
+		}
 		if (cur.online) devOffline(id);
 		if (!cur.online) {
 			cur.pack = new netSocket();
@@ -420,7 +425,7 @@ public class webActivity extends Activity {
 					}
 					if (type == 0x06) {
 						if (devices[id].stat == null) devices[id].stat = new byte[len];
-						if (devices[id].stat.length<len) devices[id].stat = new byte[len];
+						if (devices[id].stat.length!=len) devices[id].stat = new byte[len];
 						copyBytes(data2, 16, len, devices[id].stat);
 					}
 					if (type == 0x05) {
@@ -663,7 +668,7 @@ public class webActivity extends Activity {
 				URL url = new URL(apkurl);
 				HttpURLConnection c = (HttpURLConnection) url.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				File file = getExternalFilesDir("download");
 				File outputFile = new File(file, "vers.apk");
@@ -711,8 +716,8 @@ public class webActivity extends Activity {
 				            	croppedBmp = BrowsePicture.cropStream(iStream, Config.w, Config.h);
 				            	BrowsePicture.saveBitmap(Config.appDataPath + avaName + "Big.jpg", croppedBmp);
 				            	BrowsePicture.scaleBitmap(croppedBmp, Config.avaSizeSml, Config.avaSizeSml, Config.appDataPath + avaName + "Small.jpg");
+				            	toJS("set_ava", Config.appDataPath + avaName + "Small.jpg " + Config.appDataPath + avaName + "Big.jpg", 0);
 				            }catch (Exception ex) {}
-							toJS("set_ava", Config.appDataPath + avaName + "Small.jpg " + Config.appDataPath + avaName + "Big.jpg", 0);
 				     } else return;
 				 }
 				 break;

@@ -81,8 +81,6 @@ public class DeviceLinkTest {
 	void connect(int id, DeviceStub device) throws InterruptedException {
 		Config.ws.runDev(id, "127.0.0.1", device.port(), "admin");
 		await(() -> page.count("connected", "", id) > 0);
-		// the login's last command goes out before the page sends its own: a send replaces a pending one
-		await(() -> !a.devices[id].pack.needSend);
 	}
 
 	@Test
@@ -118,6 +116,7 @@ public class DeviceLinkTest {
 		Config.ws.runDev(2, "127.0.0.1", closed, "admin");
 		await(() -> page.count("unreachable", "", 2) > 0);
 		assertEquals(0, page.count("online", "", 2));
+		connect(2, dev);
 	}
 
 	@Test
@@ -134,6 +133,9 @@ public class DeviceLinkTest {
 		String text = "x".repeat(64);
 		Config.ws.sendCmd(1, text);
 		await(() -> Arrays.equals(dev.last, text.getBytes()));
+		int before = dev.commands.get();
+		for (int i = 0; i < 20; i++) Config.ws.sendCmd(1, text);
+		await(() -> dev.commands.get() == before + 20);
 		Config.ws.sendCmd(9, (byte) 3, (byte) 3);
 		Config.ws.sendCmd(9, text);
 	}

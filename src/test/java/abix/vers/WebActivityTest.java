@@ -134,11 +134,20 @@ public class WebActivityTest {
 	public void alarmOnScreenShowsTheZoneAndStopsAfterOneRound() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://abix.vers/" + R.raw.alarm),
 				new ShadowMediaPlayer.MediaInfo(200, 0));
-		webActivity a = start();
+		ActivityController<webActivity> c = launch(null);
+		webActivity a = c.get();
 		Config.ws.showAlarm("Door", 1, 4);
 		assertEquals("javascript:java2js('{\"act\":\"showZone\", \"data\":\"4\", \"from\":\"1\"}');", lastUrl());
 		a.thread.join(7000);
 		assertFalse(a.thread.isAlive());
+		// a later alarm while paused sounds again
+		c.pause();
+		Config.ws.showAlarm("Door", 1, 4);
+		Thread again = a.thread;
+		assertTrue(again.isAlive());
+		Config.ws.dropAlarm();
+		again.interrupt();
+		again.join(1000);
 	}
 
 	@Test
