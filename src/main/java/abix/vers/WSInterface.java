@@ -32,8 +32,7 @@ public class WSInterface {
 		File folderExist = new File(Config.appDataPath + folderName); 
 		if (folderExist.exists() && isInsideAppData(folderExist)){
 			String sp = ""; 
-			final File dir = new File(Config.appDataPath + folderName);
-			ArrayList<File> arr = BrowsePicture.listFilesWithSubFolders(dir);
+			ArrayList<File> arr = BrowsePicture.listFilesWithSubFolders(folderExist);
 			for (int i = 0; i<arr.size(); i++){
 				sp += Config.appDataPath + folderName + arr.get(i).getName() + " ";
 				}

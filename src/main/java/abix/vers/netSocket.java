@@ -31,7 +31,6 @@ public class netSocket extends AsyncTask<devData, Integer, Integer> {
 	@Override
 	protected Integer doInBackground(devData... params) {
 		mCtx = params[0].ctx;
-		String pass = params[0].pass;
 		int id = params[0].id;
 		while (!isCancelled()) {
 			try {

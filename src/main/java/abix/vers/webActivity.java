@@ -1,7 +1,6 @@
 package abix.vers;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -119,7 +118,6 @@ public class webActivity extends Activity {
 	    Config.log("ON Pause");
 	    Config.setItem("paused", "1");
 	    Config.paused = 1;
-	    ActivityManager mActivityManager = (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 	}
 	@Override
 	public void onResume() {
@@ -206,7 +204,7 @@ public class webActivity extends Activity {
 	    	 Config.log("Init...");
 		     File file = new File(Config.appDataPath);
 		     if (!file.exists()) file.mkdirs();
-		     Config.wv = (WebView)findViewById (R.id.webView1);
+		     Config.wv = findViewById (R.id.webView1);
 			 Config.wv.getSettings().setJavaScriptEnabled(true);
 			 Config.wv.setBackgroundColor(Color.TRANSPARENT);
 			 Config.wv.setWebViewClient(new HelloWebViewClient());
@@ -306,7 +304,7 @@ public class webActivity extends Activity {
 	    }
 	}
 	public String addSlashes(String str) {
-	    return new String(str).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\u0027");	  }   
+	    return str.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\u0027");	  }   
 		
 	public void toJS(String act, String data, int from) {
 		String str = "{\"act\":\"" + addSlashes(act) + "\", \"data\":\"" + addSlashes(data) + "\", \"from\":\"" + from + "\"}";
@@ -488,9 +486,9 @@ public class webActivity extends Activity {
 		data[2] = 0x4E;	
 		data[3] = 0x45;		
 		data[8] = 0x01;	
-		data[12] = (byte)cmd;
-		data[13] = (byte)param;	
-		data[63] = (byte)0x12;	
+		data[12] = cmd;
+		data[13] = param;	
+		data[63] = 0x12;	
 		long res = Config.crc16(data, 0, 16);
 		data[16] = (byte)(0x00FF & res);
 		data[17] = (byte)((0xFF00 & res)>>8);
@@ -647,7 +645,7 @@ public class webActivity extends Activity {
 	//--------------------------------
 	public void call(String num) {
 		Intent call = new Intent(Intent.ACTION_DIAL);
-		call.setData(android.net.Uri.parse("tel:"+num));
+		call.setData(Uri.parse("tel:"+num));
 		startActivity(call);
 
 	}
@@ -695,11 +693,10 @@ public class webActivity extends Activity {
 			moveTaskToBack(true);
 		}
 		public void showFile(String fname, String type) {
-			String mimeType = type;
 			fname = "file://"+fname;
 			Uri selectedUri = Uri.parse(fname);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW, selectedUri);
-			intent.setDataAndType(selectedUri, mimeType);
+			Intent intent = new Intent(Intent.ACTION_VIEW, selectedUri);
+			intent.setDataAndType(selectedUri, type);
 			startActivityForResult(intent, 500);
 		}
 		@Override
