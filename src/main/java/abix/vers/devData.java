@@ -9,7 +9,7 @@ public class devData {
 	String addr;
 	int port;
 	String pass;
-	byte[] pass2;
+	byte[] sessionKey;
 	webActivity ctx;
 	boolean loggedin = false;
 	boolean online = false;

@@ -274,7 +274,7 @@ public class webActivity extends Activity {
 		         try {
 		             URL urlConnection = new URL(url.replaceFirst("https://", "http://"));
 		             InputStream is = urlConnection.openStream();
-		         	response = getUtf8EncodedCssWebResourceResponse(is);
+		         	response = getPngWebResourceResponse(is);
 		         }
 		         catch (IOException e) {
 		             // Return null, the URL does not exist or is not reachable
@@ -292,14 +292,14 @@ public class webActivity extends Activity {
 
 	        try {
 	            InputStream is = new URL("http://www.somewebsite.com/a.txt").openStream();
-	            response = getUtf8EncodedCssWebResourceResponse(is);
+	            response = getPngWebResourceResponse(is);
 	        } catch (IOException e) {
 	        }
 
 	        return response;
 	    }
 
-	    private WebResourceResponse getUtf8EncodedCssWebResourceResponse(InputStream data) {
+	    private WebResourceResponse getPngWebResourceResponse(InputStream data) {
 	        return new WebResourceResponse("image/png", "UTF-8", data);
 	    }
 	}
@@ -330,7 +330,7 @@ public class webActivity extends Activity {
 			cur.id = id;
 			cur.online = false;
 			cur.loggedin = false;
-			cur.pass2 = null;
+			cur.sessionKey = null;
 			devices[id] = cur;
 			
 		}else {
@@ -355,7 +355,7 @@ public class webActivity extends Activity {
 		if (devices[id] != null) {	
 			devices[id].online = false;
 			devices[id].loggedin = false;
-			devices[id].pass2 = null;
+			devices[id].sessionKey = null;
 			if(devices[id].running!=null) devices[id].running.cancel(true);
 			if (devices[id].pack!=null) {
 				try {
@@ -388,8 +388,8 @@ public class webActivity extends Activity {
 					if (pass.length()<32) for(rr=pass.length(); rr<32; rr++) pass += "\0";			
 					byte data2[] = Config.decrypt_data(pass.getBytes(), data);	
 					for(rr=0; rr<256; rr++) data2[rr]  ^= pass.getBytes()[(rr%32)];
-					devices[id].pass2 = new byte[32]; 
-					for(rr=0; rr<32; rr++) devices[id].pass2[rr] = data2[rr];
+					devices[id].sessionKey = new byte[32]; 
+					for(rr=0; rr<32; rr++) devices[id].sessionKey[rr] = data2[rr];
 					byte res[] = md5(data2);
 					devices[id].pack.send(res);
 					Thread.sleep(400);
@@ -408,7 +408,7 @@ public class webActivity extends Activity {
 				int i;
 				Config.log("header of the packet: ");
 				try {
-					byte data2[] = Config.decrypt_data(devices[id].pass2, data);
+					byte data2[] = Config.decrypt_data(devices[id].sessionKey, data);
 					if (data2 == null || data2.length < 16) {
 						Config.log("short packet");
 						return;
@@ -467,8 +467,8 @@ public class webActivity extends Activity {
 			if (pass.length()<32) for(rr=pass.length(); rr<32; rr++) pass += "\0";			
 			byte data2[] = Config.decrypt_data(pass.getBytes(), data);	
 			for(rr=0; rr<256; rr++) data2[rr]  ^= pass.getBytes()[(rr%32)];
-			byte pass2[] = new byte[32]; 
-			for(rr=0; rr<32; rr++) pass2[rr] = data2[rr];
+			byte sessionKey[] = new byte[32]; 
+			for(rr=0; rr<32; rr++) sessionKey[rr] = data2[rr];
 			byte res[] = md5(data2);
 			for (rr=0; rr<16; rr++) Config.log("md5["+rr+"] = " + (res[rr]>=0 ? res[rr] : (res[rr]+256)) );
 		}catch(Exception ex){
@@ -503,12 +503,12 @@ public class webActivity extends Activity {
 		}else 
 		if (devices[id] != null) {
 			try {
-				if (devices[id].pass2 != null) {
+				if (devices[id].sessionKey != null) {
 					if (cmd==null) {
 						Log.d("CMD", "CMD NULL !!!!");
 						Config.log("CMD NULL !!!!");
 					}else{
-						byte cmd2[] = Config.encrypt_data(devices[id].pass2, cmd);
+						byte cmd2[] = Config.encrypt_data(devices[id].sessionKey, cmd);
 						devices[id].pack.send(cmd2);
 						Log.i("READ", "cmd sent");
 						Config.log("cmd sent");
@@ -521,11 +521,11 @@ public class webActivity extends Activity {
 			}
 		}
 	}
-	public void copyBytes(byte[] src, int fromfrom, int len, byte[] dst) {
-		copyBytes(src, fromfrom, len, dst, 0);
+	public void copyBytes(byte[] src, int srcPos, int len, byte[] dst) {
+		copyBytes(src, srcPos, len, dst, 0);
 	}		
-	public void copyBytes(byte[] src, int fromfrom, int len, byte[] dst, int tot) {
-		for(int i=0; i<len; i++) dst[tot+i] = src[fromfrom+i];
+	public void copyBytes(byte[] src, int srcPos, int len, byte[] dst, int dstPos) {
+		for(int i=0; i<len; i++) dst[dstPos+i] = src[srcPos+i];
 	}
 	public String getStat(int id) {
 		String res;
@@ -534,7 +534,7 @@ public class webActivity extends Activity {
 		return res;  
 	}
 	
-	long s[] =  {
+	long K[] =  {
 			0xd76aa478, 0xe8c7b756, 0x242070db, 0xc1bdceee ,
 			0xf57c0faf, 0x4787c62a, 0xa8304613, 0xfd469501 ,
 			0x698098d8, 0x8b44f7af, 0xffff5bb1, 0x895cd7be ,
@@ -551,10 +551,10 @@ public class webActivity extends Activity {
 			0x655b59c3, 0x8f0ccc92, 0xffeff47d, 0x85845dd1 ,
 			0x6fa87e4f, 0xfe2ce6e0, 0xa3014314, 0x4e0811a1 ,
 			0xf7537e82, 0xbd3af235, 0x2ad7d2bb, 0xeb86d391 };
-	int ss[] = { 7, 12, 17, 22,  7, 12, 17, 22,  7, 12, 17, 22,  7, 12, 17, 22,
-                 5,  9, 14, 20,  5,  9, 14, 20,  5,  9, 14, 20,  5,  9, 14, 20,
-                 4, 11, 16, 23,  4, 11, 16, 23,  4, 11, 16, 23,  4, 11, 16, 23,
-                 6, 10, 15, 21,  6, 10, 15, 21,  6, 10, 15, 21,  6, 10, 15, 21 };
+	int shifts[] = { 7, 12, 17, 22,  7, 12, 17, 22,  7, 12, 17, 22,  7, 12, 17, 22,
+                     5,  9, 14, 20,  5,  9, 14, 20,  5,  9, 14, 20,  5,  9, 14, 20,
+                     4, 11, 16, 23,  4, 11, 16, 23,  4, 11, 16, 23,  4, 11, 16, 23,
+                     6, 10, 15, 21,  6, 10, 15, 21,  6, 10, 15, 21,  6, 10, 15, 21 };
 
 	long LEFTROTATE(long x, int c) {
 		x &= 0xFFFFFFFFL;
@@ -613,7 +613,7 @@ public class webActivity extends Activity {
 	            long temp = D;
 	            D = C;
 	            C = B;
-	            B = B + LEFTROTATE((A + F + s[i] + M[(int)g]), ss[i]);
+	            B = B + LEFTROTATE((A + F + K[i] + M[(int)g]), shifts[i]);
 	            A = temp;
 	        }
 	        a0 += A;

@@ -171,7 +171,7 @@ public class DeviceLinkTest {
 		devData d = new devData();
 		d.id = 5;
 		d.loggedin = true;
-		d.pass2 = key;
+		d.sessionKey = key;
 		a.devices[5] = d;
 		a.devData(5, Arrays.copyOf(packet(key, 5, 2, 1, 2), 8));
 		a.devData(5, packet(key, 5, 17, 1, 2));
