@@ -311,7 +311,7 @@ public class webActivity extends Activity {
 		Log.d(TAG, "toJS: "  + str);
 		Config.wv.loadUrl("javascript:java2js('" + str.replace("\\", "\\\\") + "');");	 	
 	}
-	//--------- NET INTERFACE WORK HERE ---------
+	//--------- NET INTERFACE ---------
 	final int MAX_DEVS = 100;
 	devData devices[] = new devData[MAX_DEVS];
 	public devData findDev(int id) {	
@@ -706,7 +706,7 @@ public class webActivity extends Activity {
 			switch (requestCode) {
 			case 200:
 				 {
-					 if (resultCode != 0) {
+					 if (resultCode != RESULT_CANCELED) {
 						 Uri selectedImage = data.getData();
 				            try {
 				            	InputStream iStream = getContentResolver().openInputStream(selectedImage);
